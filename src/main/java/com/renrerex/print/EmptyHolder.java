@@ -1,0 +1,7 @@
+package com.renrerex.print;
+
+/**
+ * Empty marker type used only to fill a constructor parameter.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,56 @@
+package com.renrerex.print.ui.main;
+
+import h.i_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Objects;
+
+// 下载固件回调
+class BinDownloadCallback implements i_2 {
+    final MyService service;
+
+    BinDownloadCallback(MyService service) {
+        this.service = service;
+    }
+
+    // 请求失败处理
+    @Override
+    public void b(h.h_2 call, IOException e) {
+        service.showToast("更新失败");
+    }
+
+    // 请求成功处理
+    @Override
+    public void a(h.h_2 call, h.b0 response) throws IOException {
+        InputStream is = Objects.requireNonNull(response.z()).B().v();
+        long length = Objects.requireNonNull(response.z()).z() / 102400;
+        File file = new File(service.getExternalFilesDir(null) + "/JinQiaoC.bin");
+        FileOutputStream fos = new FileOutputStream(file);
+        byte[] buf = new byte[1024];
+        int progress = 0;
+        while (true) {
+            long counter = 0;
+            int len;
+            while ((len = is.read(buf)) != -1) {
+                fos.write(buf, 0, len);
+                counter++;
+                if (counter == length) {
+                    service.broadcastProgress(++progress, "com.renrerex.Update_pdProgress");
+                    break;
+                }
+            }
+            if (len == -1) {
+                break;
+            }
+        }
+
+        service.broadcastProgress(101, "com.renrerex.Update_pdProgress");
+        fos.flush();
+        fos.close();
+        is.close();
+        service.showToast("更新成功");
+    }
+}

@@ -1,0 +1,25 @@
+package com.renrerex.print.ui.main;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.Objects;
+
+/**
+ * Closes the device picker with result code 0 (RESULT_CANCELED) and an empty intent.
+ */
+public final class CancelClickListener implements View.OnClickListener {
+    public final DeviceListActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        DeviceListActivity owner = activity;
+        Objects.requireNonNull(owner);
+        owner.setResult(0, new Intent());
+        owner.finish();
+    }
+
+    public CancelClickListener(DeviceListActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrerex.print.ui.main;
+
+public final class DownloadCityHolder {
+    public final Download_city activity;
+
+    public DownloadCityHolder(Download_city download_city) {
+        this.activity = download_city;
+    }
+}

@@ -1,0 +1,7 @@
+package com.renrerex.print.ui.main;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+}
