@@ -1,6 +1,8 @@
 package com.renrerex.print.ui.main;
 
-import h.i_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,7 +11,7 @@ import java.io.InputStream;
 import java.util.Objects;
 
 // 下载固件回调
-class BinDownloadCallback implements i_2 {
+class BinDownloadCallback implements Callback {
     final MyService service;
 
     BinDownloadCallback(MyService service) {
@@ -18,15 +20,15 @@ class BinDownloadCallback implements i_2 {
 
     // 请求失败处理
     @Override
-    public void b(h.h_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         service.showToast("更新失败");
     }
 
     // 请求成功处理
     @Override
-    public void a(h.h_2 call, h.b0 response) throws IOException {
-        InputStream is = Objects.requireNonNull(response.z()).B().v();
-        long length = Objects.requireNonNull(response.z()).z() / 102400;
+    public void onResponse(Call call, Response response) throws IOException {
+        InputStream is = Objects.requireNonNull(response.body()).source().inputStream();
+        long length = Objects.requireNonNull(response.body()).contentLength() / 102400;
         File file = new File(service.getExternalFilesDir(null) + "/JinQiaoC.bin");
         FileOutputStream fos = new FileOutputStream(file);
         byte[] buf = new byte[1024];

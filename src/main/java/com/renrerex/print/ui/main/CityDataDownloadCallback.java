@@ -2,7 +2,9 @@ package com.renrerex.print.ui.main;
 
 import android.os.Environment;
 
-import h.i_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +13,7 @@ import java.io.InputStream;
 import java.util.Objects;
 
 // 下载城市数据回调
-class CityDataDownloadCallback implements i_2 {
+class CityDataDownloadCallback implements Callback {
     final MyService service;
 
     CityDataDownloadCallback(MyService service) {
@@ -20,15 +22,15 @@ class CityDataDownloadCallback implements i_2 {
 
     // 请求失败处理
     @Override
-    public void b(h.h_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         service.showToast("更新失败");
     }
 
     // 请求成功处理
     @Override
-    public void a(h.h_2 call, h.b0 response) throws IOException {
-        InputStream is = Objects.requireNonNull(response.z()).B().v();
-        long length = Objects.requireNonNull(response.z()).z() / 102400;
+    public void onResponse(Call call, Response response) throws IOException {
+        InputStream is = Objects.requireNonNull(response.body()).source().inputStream();
+        long length = Objects.requireNonNull(response.body()).contentLength() / 102400;
         File output = new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/CityData.zip");
         FileOutputStream fos = new FileOutputStream(output);
         byte[] buf = new byte[1024];
@@ -60,7 +62,7 @@ class CityDataDownloadCallback implements i_2 {
         if (JinQiaoB.exists()) {
             service.deleteRecursive(JinQiaoB);
         }
-        if (MyService.extractZip(service, output, Objects.requireNonNull(service.getExternalFilesDir(null)).toString())) {
+        if (MyService.unzipCityFile(service, output, Objects.requireNonNull(service.getExternalFilesDir(null)).toString())) {
             File fileC = new File(service.getExternalFilesDir(null) + "/JinQiaoC.bin");
             if (!fileC.exists()) {
                 service.fetchConfig();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.p;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.renrerex.print.R;
 
@@ -33,7 +33,7 @@ public class CreateActivity extends AppCompatActivity {
     Boolean skipWeekends;
 
     ConstraintLayout rootLayout;
-    p constraintSet;
+    ConstraintSet constraintSet;
     private InputMethodManager inputMethodManager;
 
     private EditText dayCountInput;
@@ -73,11 +73,11 @@ public class CreateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a3);
         Toolbar toolbar = findViewById(R.id.md);
-        com.renrerex.print.R(new FinishClickListener(this));
+        toolbar.setNavigationOnClickListener(new FinishClickListener(this));
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         rootLayout = findViewById(R.id.iw);
-        constraintSet = new p();
+        constraintSet = new ConstraintSet();
 
         dayCountInput = findViewById(R.id.cy);
         totalCountInput = findViewById(R.id.p);

@@ -26,13 +26,13 @@ class DownloadProgressReceiver extends BroadcastReceiver {
             // Order matters: 100 or more is checked first, then negative, then exactly 0; only
             // 1..99 are shown as progress.
             if (percent >= 100) {
-                button.n(2);
+                button.setState(2);
             } else if (percent < 0) {
-                button.n(3);
+                button.setState(3);
             } else if (percent == 0) {
-                button.n(0);
+                button.setState(0);
             } else {
-                button.l(percent);
+                button.setProgress(percent);
             }
         }
     }

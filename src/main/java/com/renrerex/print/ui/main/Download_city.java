@@ -42,7 +42,7 @@ public class Download_city extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.al);
         Toolbar toolbar = findViewById(R.id.mc);
-        com.renrerex.print.R(new DownloadCityFinishListener(this));
+        toolbar.setNavigationOnClickListener(new DownloadCityFinishListener(this));
 
         progressReceiver = new DownloadProgressReceiver(this, null);
         IntentFilter intentFilter = new IntentFilter();
@@ -111,7 +111,7 @@ public class Download_city extends AppCompatActivity {
         // downloadButton is assigned after the listeners that use it are attached. This works
         // because those listeners only run on later scroll events.
         downloadButton = findViewById(R.id.dj);
-        downloadButton.setOnDownloadClickListener(new DownloadCityHolder(this));
+        downloadButton.setClickHandler(new DownloadCityHolder(this));
     }
 
     public void onDownloadButtonClick(View view, int currentStateInt) {

@@ -14,7 +14,7 @@ public final class FragmentClickListener implements View.OnClickListener {
         final ImportFragment fragment = this.fragment;
         // The intent is built from the clicked view's context, so the view must still be attached
         // to a context when clicked.
-        fragment.n0(new Intent(view.getContext(), CreateActivity.class));
+        fragment.startActivity(new Intent(view.getContext(), CreateActivity.class));
     }
 
     public FragmentClickListener(ImportFragment fragment) {

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.renrerex.print.R;
 
@@ -25,7 +25,7 @@ import java.util.Objects;
 /**
  * Parses pasted text lines into receipts, capped at 100 entries in the list.
  */
-public class ImportFragment extends k {
+public class ImportFragment extends Fragment {
     ReceiptDao dbHelper;
     EditText inputBox;
     private View inflatedView;
@@ -33,7 +33,7 @@ public class ImportFragment extends k {
     private int remainingCount;
 
     @Override
-    public View E(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         inflatedView = layoutInflater.inflate(R.layout.am, viewGroup, false);
         inputBox = inflatedView.findViewById(R.id.du);
         Button importBtn = inflatedView.findViewById(R.id.c0);
@@ -42,7 +42,7 @@ public class ImportFragment extends k {
         importBtn.setEnabled(false);
 
         importBtn.setOnClickListener(v -> {
-            dbHelper = new ReceiptDao(ImportFragment.this.g());
+            dbHelper = new ReceiptDao(ImportFragment.this.getActivity());
             Cursor cursor = dbHelper.queryReceipts(true);
             // The cap starts at 100 and shrinks by the existing row count when the user keeps the
             // current list.
@@ -51,7 +51,7 @@ public class ImportFragment extends k {
                 importEntries();
                 importBtn.setEnabled(false);
             } else {
-                new AlertDialog.Builder(g())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("清空列表")
                         .setMessage("是否清空列表已有内容？")
                         .setPositiveButton("是", (dialog, which) -> {
@@ -73,7 +73,7 @@ public class ImportFragment extends k {
 
         clearBtn.setOnClickListener(v -> inputBox.setText(""));
 
-        backBtn.setOnClickListener(new ImportFragmentClickListener(this));
+        backBtn.setOnClickListener(new FragmentClickListener(this));
 
         inputBox.addTextChangedListener(new ImportInputWatcher(this, importBtn));
 
@@ -83,9 +83,9 @@ public class ImportFragment extends k {
         // On API 33 and above the receiver must declare its export state; it is registered as not
         // exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            k().registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            requireContext().registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            k().registerReceiver(resultReceiver, filter);
+            requireContext().registerReceiver(resultReceiver, filter);
         }
 
         return inflatedView;
@@ -93,11 +93,11 @@ public class ImportFragment extends k {
 
     private void importEntries() {
         // 获取列表页面
-        ViewPager viewPager = g().findViewById(R.id.n1);
-        a adapter = viewPager.i();
+        ViewPager viewPager = getActivity().findViewById(R.id.n1);
+        PagerAdapter adapter = viewPager.getAdapter();
         Objects.requireNonNull(adapter);
         // The receipt list is the ViewPager page at position 2.
-        ReceiptFragment receiptFragment = (ReceiptFragment) adapter.e(viewPager, 2);
+        ReceiptFragment receiptFragment = (ReceiptFragment) adapter.instantiateItem(viewPager, 2);
 
         int importedCount = 0;
         Calendar calendar = Calendar.getInstance();
@@ -239,21 +239,21 @@ public class ImportFragment extends k {
         }
 
         // 提示导入结果
-        Toast.makeText(g(), "导入" + importedCount + "条", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "导入" + importedCount + "条", Toast.LENGTH_SHORT).show();
 
         // 刷新列表
         receiptFragment.refreshList();
     }
 
     @Override
-    public void D(Bundle bundle) {
-        super.D(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the register call in E so the receiver does not outlive the view.
-        k().unregisterReceiver(resultReceiver);
+        requireContext().unregisterReceiver(resultReceiver);
     }
 }

@@ -3,25 +3,24 @@ package com.renrerex.print.ui.main;
 import android.view.View;
 
 /**
- * Click handler for one list row. It selects that row's position in the fragment's selection and
- * then applies it.
+ * Click handler for one list row's delete button. It deletes that row's record by its _id and
+ * then refreshes the list.
  */
 public final class IndexClickListener implements View.OnClickListener {
     public final ReceiptAdapter owner;
-    public final int position;
+    public final int id;
 
     @Override
     public final void onClick(View view) {
         ReceiptAdapter parentAdapter = this.owner;
-        int currentPosition = this.position;
-        // The position is captured when the listener is created. If the list shifts after binding,
-        // the click selects the old index.
-        parentAdapter.fragment.selection.select(currentPosition);
-        parentAdapter.fragment.applySelection();
+        // The _id is captured when the row is bound, so the click deletes that record even if the
+        // list has shifted since.
+        parentAdapter.fragment.dao.deleteById(this.id);
+        parentAdapter.fragment.refreshList();
     }
 
-    public IndexClickListener(ReceiptAdapter parentAdapter, int position) {
+    public IndexClickListener(ReceiptAdapter parentAdapter, int id) {
         this.owner = parentAdapter;
-        this.position = position;
+        this.id = id;
     }
 }

@@ -19,16 +19,19 @@ import android.util.Xml;
 
 import com.renrerex.print.MainActivity;
 
-import g.n.d_2;
+import kotlin.text.Charsets;
 
-import h.O;
-import h.S;
-import h.V;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
-import i.j_2;
+import okio.BufferedSource;
 
-import j.a.a.a.D;
-import j.a.a.a.w;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -395,22 +398,22 @@ public class MyService extends Service {
 
     public void checkUpdate() {
         try {
-            S okHttpClient = new S();
-            V requestBuilder = new V();
-            requestBuilder.f("https://print-updates.example/check.txt");
-            h.h_2 call = okHttpClient.s(requestBuilder.a());
-            h.e0 responseBody = call.i().z();
+            OkHttpClient okHttpClient = new OkHttpClient();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://print-updates.example/check.txt");
+            Call call = okHttpClient.newCall(requestBuilder.build());
+            ResponseBody responseBody = call.execute().body();
             Objects.requireNonNull(responseBody);
-            j_2 source = responseBody.B();
+            BufferedSource source = responseBody.source();
             String responseText;
             try {
                 //未指定编码时使用默认编码
-                O contentType = responseBody.A();
+                MediaType contentType = responseBody.contentType();
                 Charset charset;
-                if (contentType == null || (charset = contentType.c(d_2.a)) == null) {
-                    charset = d_2.a;
+                if (contentType == null || (charset = contentType.charset(Charsets.UTF_8)) == null) {
+                    charset = Charsets.UTF_8;
                 }
-                responseText = source.u(h.i0.d_2.s(source, charset));
+                responseText = source.readString(Util.readBomAsCharset(source, charset));
             } catch (Throwable t) {
                 try {
                     source.close();
@@ -470,12 +473,12 @@ public class MyService extends Service {
         intent.setAction("com.renrerex.CreateCityProgress");//通知更改ProgressDialog
         this.sendBroadcast(intent);
 
-        S okHttpClient = new S();
-        V requestBuilder = new V();
-        requestBuilder.d("GET", null);
-        requestBuilder.f(cityUrl);
-        h.h_2 call = okHttpClient.s(requestBuilder.a());
-        call.g(new CityDataDownloadCallback(this));
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("GET", null);
+        requestBuilder.url(cityUrl);
+        Call call = okHttpClient.newCall(requestBuilder.build());
+        call.enqueue(new CityDataDownloadCallback(this));
     }
 
     final void fetchConfig() {
@@ -483,12 +486,12 @@ public class MyService extends Service {
         intent.setAction("com.renrerex.CreateIdProgress");//通知更改ProgressDialog
         this.sendBroadcast(intent);
 
-        S okHttpClient = new S();
-        V requestBuilder = new V();
-        requestBuilder.d("GET", null);
-        requestBuilder.f("https://print-updates.example/c.txt");
-        h.h_2 call = okHttpClient.s(requestBuilder.a());
-        call.g(new BinDownloadCallback(this));
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("GET", null);
+        requestBuilder.url("https://print-updates.example/c.txt");
+        Call call = okHttpClient.newCall(requestBuilder.build());
+        call.enqueue(new BinDownloadCallback(this));
     }
 
     final void showToast(String string) {
@@ -681,18 +684,18 @@ public class MyService extends Service {
 
     //解压zip文件到targetDir，成功后保存cityVer
     static boolean unzipCityFile(MyService service, File zipFile, String targetDir) {
-        D zip;
+        ZipFile zip;
         try {
-            zip = new D(zipFile, "GBK");
+            zip = new ZipFile(zipFile, "GBK");
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        Enumeration entries = zip.A();
+        Enumeration entries = zip.getEntries();
         byte[] buffer = new byte[1024];
         try {
             while (entries.hasMoreElements()) {
-                w entry = (w) entries.nextElement();
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 if (entry.isDirectory()) {
                     String dirPath = targetDir + entry.getName();
                     dirPath.trim();
@@ -722,7 +725,7 @@ public class MyService extends Service {
                     throw new IOException("Invalid zip entry: " + name);
                 }
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-                InputStream in = new BufferedInputStream(zip.B(entry));
+                InputStream in = new BufferedInputStream(zip.getInputStream(entry));
                 int read;
                 while ((read = in.read(buffer, 0, 1024)) != -1) {
                     out.write(buffer, 0, read);

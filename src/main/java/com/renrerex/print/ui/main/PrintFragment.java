@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renrerex.print.R;
@@ -28,7 +28,7 @@ import java.util.Objects;
  * Builds one receipt from a chosen date, time, price and optional start time, and either sends it
  * to the printer or adds it to the list.
  */
-public class PrintFragment extends k {
+public class PrintFragment extends Fragment {
     private final Calendar calendar = Calendar.getInstance();
     private TextView dateView;
     private TextView timeView;
@@ -46,7 +46,7 @@ public class PrintFragment extends k {
     private final DecimalFormat formatter = new DecimalFormat("00");
 
     @Override
-    public View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.an, container, false);
         dateView = rootView.findViewById(R.id.l_);
         timeView = rootView.findViewById(R.id.ll);
@@ -120,11 +120,11 @@ public class PrintFragment extends k {
         sendButton.setOnClickListener(this::sendPrintData);
         printButton.setOnClickListener(v -> {
             Activity activity;
-            activity = g();
+            activity = getActivity();
             ViewPager viewPager = activity.findViewById(R.id.n1);
-            androidx.viewpager.widget.a adapter = viewPager.i();
+            androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
             Objects.requireNonNull(adapter);
-            ReceiptFragment receiptFragment = (ReceiptFragment) adapter.e(viewPager, 2);
+            ReceiptFragment receiptFragment = (ReceiptFragment) adapter.instantiateItem(viewPager, 2);
             int year = calendar.get(1);
             int month = calendar.get(2) + 1;
             int day = calendar.get(5);
@@ -147,7 +147,7 @@ public class PrintFragment extends k {
      */
     public void sendPrintData(View view) {
         byte[] bArr = new byte[20];
-        SharedPreferences sharedPreferences = g().getSharedPreferences("Setting", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Setting", 0);
         if (sharedPreferences.getBoolean("Checked", false)) {
             bArr[0] = 76;
         } else {
@@ -192,14 +192,14 @@ public class PrintFragment extends k {
         Intent intent = new Intent();
         intent.setAction("com.renrerex.send");
         // The package is set so the broadcast goes only to this app.
-        intent.setPackage(g().getPackageName());
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("data", bArr);
-        g().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
         sendButton.setEnabled(false);
     }
 
     @Override
-    public void D(Bundle bundle) {
-        super.D(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

@@ -17,7 +17,7 @@ public class ReceiptAdapter extends CursorAdapter {
     final ReceiptFragment fragment;
     LayoutInflater inflater;
 
-    ReceiptAdapter(ReceiptFragment fragment, Context context, Cursor c, ReceiptAdapterTag tag) {
+    ReceiptAdapter(ReceiptFragment fragment, Context context, Cursor c, EmptyMarker tag) {
         super(context, c, true);
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(context);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.renrerex.print.MainActivity;
 import com.renrerex.print.R;
@@ -24,7 +24,7 @@ import com.renrerex.print.R;
 import java.text.DecimalFormat;
 import java.util.Objects;
 
-public class ReceiptFragment extends k {
+public class ReceiptFragment extends Fragment {
 
     private View rootView;
     private TextView totalText;
@@ -40,14 +40,14 @@ public class ReceiptFragment extends k {
     public static final int defaultFlag = 0;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ao, container, false);
-        dao = new ReceiptDao(g());
+        dao = new ReceiptDao(getActivity());
         totalText = rootView.findViewById(R.id.l9);
         editButton = rootView.findViewById(R.id.dw);
         copyButton = rootView.findViewById(R.id.cs);
@@ -55,7 +55,7 @@ public class ReceiptFragment extends k {
         sendButton = rootView.findViewById(R.id.fd);
 
         listView = rootView.findViewById(R.id.fe);
-        sortButton.setText(g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true) ? "↓↓" : "↑↑");
+        sortButton.setText(getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true) ? "↓↓" : "↑↑");
         refreshList();
         editButton.setOnClickListener((view) -> {
             if (copyMode) {
@@ -64,7 +64,7 @@ public class ReceiptFragment extends k {
                 copyMode = false;
                 refreshList();
             } else {
-                AlertDialog dialog = new AlertDialog.Builder(g())
+                AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle("清空列表")
                         .setMessage("确定清空吗？")
                         .setPositiveButton("确定", (di, i) -> {
@@ -84,7 +84,7 @@ public class ReceiptFragment extends k {
 
     public void onCopyClicked(View view) {
         if (copyMode) {
-            Cursor cursor = dao.queryReceipts(g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
+            Cursor cursor = dao.queryReceipts(getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
             if (cursor != null) {
                 StringBuilder sb = new StringBuilder();
                 while (cursor.moveToNext()) {
@@ -98,10 +98,10 @@ public class ReceiptFragment extends k {
                     }
                     sb.append("  ").append(cursor.getFloat(6)).append('\n');
                 }
-                ClipboardManager manager = (ClipboardManager) Objects.requireNonNull(g()).getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager manager = (ClipboardManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("data", sb);
                 manager.setPrimaryClip(clipData);
-                Toast.makeText(g(), "已复制", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "已复制", Toast.LENGTH_SHORT).show();
             }
         } else {
             copyMode = true;
@@ -112,17 +112,17 @@ public class ReceiptFragment extends k {
     }
 
     public void onSortClicked(View view) {
-        boolean sequence = !g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true);
-        g().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putBoolean("sequence", sequence).apply();
+        boolean sequence = !getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true);
+        getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putBoolean("sequence", sequence).apply();
         sortButton.setText(sequence ? "↓↓" : "↑↑");
         refreshList();
     }
 
     public void onSendClicked(View view) {
-        Cursor cursor = dao.queryReceipts(g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
+        Cursor cursor = dao.queryReceipts(getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
         if (cursor != null) {
             byte[] data = new byte[cursor.getCount() * 19 + 1];
-            if (g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("Checked", false)) {
+            if (getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("Checked", false)) {
                 data[0] = (byte) 'L';
             } else {
                 data[0] = (byte) 'J';
@@ -163,15 +163,15 @@ public class ReceiptFragment extends k {
             Intent intent = new Intent();
             intent.setAction("com.renrerex.send");
             intent.putExtra("data", data);
-            Objects.requireNonNull(g()).sendBroadcast(intent);
+            Objects.requireNonNull(getActivity()).sendBroadcast(intent);
         }
     }
 
 
     // 刷新列表方法
     public void refreshList() {
-        Cursor items = dao.queryReceipts(g().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
-        ReceiptAdapter adapter = new ReceiptAdapter(this, g(), items, null);
+        Cursor items = dao.queryReceipts(getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
+        ReceiptAdapter adapter = new ReceiptAdapter(this, getActivity(), items, null);
         Parcelable state = listView.onSaveInstanceState();
         listView.setAdapter(adapter);
         listView.onRestoreInstanceState(state);
@@ -210,7 +210,7 @@ public class ReceiptFragment extends k {
         } else {
             hint = "未添加（最多100条）";
         }
-        Toast.makeText(g(), hint, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), hint, Toast.LENGTH_SHORT).show();
         refreshList();
     }
 

@@ -42,11 +42,11 @@ class RowCountWatcher implements TextWatcher {
             } while (true);
             // The constraint set is cloned from the live layout, edited, then applied back at the
             // end, so the edits keep the current positions.
-            owner.constraintSet.d(owner.rootLayout);
+            owner.constraintSet.clone(owner.rootLayout);
             owner = activity;
             // With no rows shown, the checkbox's top (3) is tied to the bottom (4) of the date
             // view.
-            owner.constraintSet.f(owner.skipWeekendBox.getId(), 3, owner.dateView.getId(), 4);
+            owner.constraintSet.connect(owner.skipWeekendBox.getId(), 3, owner.dateView.getId(), 4);
             valid = false;
         } else {
             // Values above 5 would index past the five-element row arrays, and 0 would make value
@@ -69,17 +69,17 @@ class RowCountWatcher implements TextWatcher {
                 above++;
             }
             CreateActivity owner = activity;
-            owner.constraintSet.d(owner.rootLayout);
+            owner.constraintSet.clone(owner.rootLayout);
             owner = activity;
             // 把勾选框放到最后一个可见输入框的下方
-            owner.constraintSet.f(owner.skipWeekendBox.getId(), 3, owner.priceViews[value - 1].getId(), 4);
+            owner.constraintSet.connect(owner.skipWeekendBox.getId(), 3, owner.priceViews[value - 1].getId(), 4);
             valid = true;
         }
         CreateActivity owner = activity;
         owner.daysValid = valid;
         // Applied only after both branches have edited the set, so one layout pass covers the
         // hide/show and the re-anchor.
-        owner.constraintSet.b(owner.rootLayout);
+        owner.constraintSet.applyTo(owner.rootLayout);
         CreateActivity.updateSubmitEnabled(activity);
     }
 }

@@ -72,7 +72,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
         }
         //开始下载更新新版本apk
         else if ("com.renrerex.goUpdate_apk".equals(action)) {
-            MyService.startApkDownload(service);
+            MyService.downloadApk(service);
         }
         //完成下载新版本apk
         else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {

@@ -21,7 +21,7 @@ public final class SettingsSendListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         byte[] data = new byte[20];
-        Context context = owner.fragment.g();
+        Context context = owner.fragment.getActivity();
         Objects.requireNonNull(context);
         if (context.getSharedPreferences("Setting", 0).getBoolean("Checked", false)) {
             data[0] = 76;
@@ -52,7 +52,7 @@ public final class SettingsSendListener implements View.OnClickListener {
         Intent intent = new Intent();
         intent.setAction("com.renrerex.send");
         intent.putExtra("data", data);
-        Activity activity = owner.fragment.g();
+        Activity activity = owner.fragment.getActivity();
         Objects.requireNonNull(activity);
         activity.sendBroadcast(intent);
     }

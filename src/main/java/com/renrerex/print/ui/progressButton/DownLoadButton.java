@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.renrerex.print.R;
 import com.renrerex.print.ui.main.DownloadCityHolder;
@@ -17,7 +17,7 @@ import com.renrerex.print.ui.main.DownloadCityHolder;
  * Button that draws its own label and progress fill according to state: 0 idle, 1 in progress, 2
  * pending, 3 finished.
  */
-public class DownLoadButton extends y {
+public class DownLoadButton extends AppCompatButton {
     private int progress = 0;
     private final Drawable idleDrawable = getResources().getDrawable(R.drawable.d5);
     private final Drawable progressDrawable = getResources().getDrawable(R.drawable.d3);
