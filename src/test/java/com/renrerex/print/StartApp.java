@@ -1,10 +1,5 @@
 package com.renrerex.print;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +8,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.renrerex.print.ui.main.MyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: runs the app in its host, Robolectric, as Android would (MainActivity launched, the
@@ -30,13 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) {
-            Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppHost.start();
 
         Toolbar toolbar = activity.findViewById(R.id.mc);
         System.out.println("toolbar: " + toolbar.getTitle() + " | " + toolbar.getSubtitle());

@@ -27,8 +27,9 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
         Object item = owner.deviceAdapter.getItem(i);
         Objects.requireNonNull(item);
         // Entries are built as name + "    < " + address + " >"; split on single spaces puts the
-        // address at index 5 only when the name itself has no spaces.
-        String address = ((String) item).split(" ")[5];
+        // address second to last, whatever spaces the name itself has.
+        String[] parts = ((String) item).split(" ");
+        String address = parts[parts.length - 2];
         Intent result = new Intent();
         result.putExtra("DEVICE_ADDRESS", address);
         owner.setResult(-1, result);
