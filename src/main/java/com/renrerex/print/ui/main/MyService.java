@@ -697,7 +697,7 @@ public class MyService extends Service {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 if (entry.isDirectory()) {
-                    String dirPath = targetDir + entry.getName();
+                    String dirPath = new File(targetDir, entry.getName()).getPath();
                     dirPath.trim();
                     File dir = new File(dirPath);
                     if (!isInsideDir(new File(targetDir), dir)) {
