@@ -153,7 +153,7 @@ public class ImportFragment extends Fragment {
                         float price = Float.parseFloat(parts[maxIndex] + decimalPart);
 
                         // 过滤小于 5元 和大于 9999.9元 的
-                        if (!(price < 5) && !(price > 9999.9)) {
+                        if (!(price < 5) && !(price > 9999.9f)) {
 
                             // 255 marks "no start time", as in the print screen.
                             int startHour = 255, startMinute = 255;
@@ -180,44 +180,48 @@ public class ImportFragment extends Fragment {
                                 if (hour <= 23) {
 
                                     // 尝试提取日期
+                                    // A line's own date replaces the one in use only once it has
+                                    // passed every check, so a skipped line leaves no rejected date.
+                                    int lineYear = year, lineMonth = month, lineDay = day;
                                     if (index > 0) {
                                         // The date numbers are read right to left: day, then
                                         // month, then year.
-                                        day = Integer.parseInt(parts[--index]);
-                                        // A bad day or month skips the line; day and month are not
-                                        // reset, so a later line without a date keeps the last
-                                        // values read.
-                                        if (day < 1 || day > 31)
+                                        lineDay = Integer.parseInt(parts[--index]);
+                                        // A bad day or month skips the line.
+                                        if (lineDay < 1 || lineDay > 31)
                                             continue;
 
                                         if (index > 0) {
-                                            month = Integer.parseInt(parts[--index]);
-                                            if (month < 1 || month > 12)
+                                            lineMonth = Integer.parseInt(parts[--index]);
+                                            if (lineMonth < 1 || lineMonth > 12)
                                                 continue;
 
                                             if (index > 0) {
                                                 // Years are reduced to two digits and put in the
                                                 // 2000s, e.g. 1998 gives 2098 and 24 gives 2024.
-                                                year = Integer.parseInt(parts[--index]) % 100 + 2000;
+                                                lineYear = Integer.parseInt(parts[--index]) % 100 + 2000;
                                             }
 
                                         }
                                         // The day is checked against month length; February uses a
                                         // year % 4 leap rule.
-                                        if (month == 4 || month == 6 || month == 9 || month == 11) {
-                                            if (day > 30)
+                                        if (lineMonth == 4 || lineMonth == 6 || lineMonth == 9 || lineMonth == 11) {
+                                            if (lineDay > 30)
                                                 continue;
-                                        } else if (month == 2) {
-                                            if (year % 4 == 0) {
-                                                if (day > 29)
+                                        } else if (lineMonth == 2) {
+                                            if (lineYear % 4 == 0) {
+                                                if (lineDay > 29)
                                                     continue;
                                             } else {
-                                                if (day > 28)
+                                                if (lineDay > 28)
                                                     continue;
                                             }
                                         }
 
                                     }
+                                    year = lineYear;
+                                    month = lineMonth;
+                                    day = lineDay;
 
                                     if (remainingCount > 0) {
                                         // 成功解析到所有字段，插入数据库

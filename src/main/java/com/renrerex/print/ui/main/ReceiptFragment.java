@@ -176,7 +176,8 @@ public class ReceiptFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.onRestoreInstanceState(state);
         float total = 0;
-        // 遍历游标数据
+        // 遍历游标数据; setAdapter has read the first row's id and left the cursor there.
+        items.moveToPosition(-1);
         while (items.moveToNext()) {
             total += items.getFloat(6);
         }
