@@ -19,8 +19,6 @@ public class LoopView extends NumberPicker {
 
     public LoopView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The names are only picked, never typed.
-        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     }
 
     public void setNotLoop() {
