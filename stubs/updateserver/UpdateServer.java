@@ -38,9 +38,9 @@ public final class UpdateServer {
     public void start() throws IOException, GeneralSecurityException {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(HOST).build();
         trust(certificate);
-        HandshakeCertificates server = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
-        this.server.useHttps(server.sslSocketFactory(), false);
-        this.server.setDispatcher(new Dispatcher() {
+        HandshakeCertificates handshake = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+        server.useHttps(handshake.sslSocketFactory(), false);
+        server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 byte[] body = files.get(request.getPath());
@@ -50,7 +50,7 @@ public final class UpdateServer {
                 return new MockResponse().setBody(new Buffer().write(body));
             }
         });
-        this.server.start(443);
+        server.start(443);
     }
 
     public void stop() throws IOException {

@@ -8,11 +8,12 @@ import android.widget.Button;
  * Enables the import button only while the input box holds text.
  */
 class ImportInputWatcher implements TextWatcher {
-    final ImportFragment fragment;
     final Button importButton;
 
+    /**
+     * fragment is not kept; only the button is driven.
+     */
     ImportInputWatcher(ImportFragment fragment, Button importButton) {
-        this.fragment = fragment;
         this.importButton = importButton;
     }
 
