@@ -195,9 +195,10 @@ public class MainActivity extends AppCompatActivity {
                 return true;
 
             case R.id.e:
-                // getDefaultAdapter returns null on devices without Bluetooth, and that case is
-                // not handled here.
-                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                // getDefaultAdapter returns null on devices without Bluetooth.
+                if (BluetoothAdapter.getDefaultAdapter() == null) {
+                    Toast.makeText(this, "本机不支持蓝牙", Toast.LENGTH_SHORT).show();
+                } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
                 } else {
                     connectDevice(false);
@@ -225,7 +226,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.jm:
-                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter() == null) {
+                    Toast.makeText(this, "本机不支持蓝牙", Toast.LENGTH_SHORT).show();
+                } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3);
                 } else {
                     connectDevice(true);
@@ -296,9 +299,9 @@ public class MainActivity extends AppCompatActivity {
     @Override // androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // grantResults[0] would throw if the request was cancelled with an empty result array.
-            // -1 means denied, and the service still starts either way.
-            if (grantResults[0] == -1) {
+            // An interrupted request delivers an empty result array, which counts as denied; -1
+            // means denied, and the service still starts either way.
+            if (grantResults.length == 0 || grantResults[0] == -1) {
                 Toast.makeText(this, "无读写权限，无法更新数据", Toast.LENGTH_SHORT).show();
             }
             startService(new Intent(this, MyService.class));

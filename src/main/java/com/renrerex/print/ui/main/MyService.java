@@ -65,7 +65,7 @@ public class MyService extends Service {
     private String cityUrl;
     long downloadId;
     public static final int RESULT_OK = 0;
-    boolean frameReady;
+    volatile boolean frameReady;
 
     public MyService() {
         sendCode = 0x6a;//0x6a为正常请求
@@ -131,6 +131,7 @@ public class MyService extends Service {
     public void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(this.receiver);
+        this.disconnectDevice();
     }
 
     //固件升级
@@ -291,12 +292,14 @@ public class MyService extends Service {
                     ++innerCount;
                     if (innerCount == 2000) {
                         fileA.close();
+                        fileB.close();
                         this.broadcastProgress(-1, "com.renrerex.downloadprogress");
                         return;
                     }
                 } while (true);
                 if (this.frameBuffer[0] != 0x02 || this.frameBuffer[1] != 0x54) {
                     fileA.close();
+                    fileB.close();
                     this.broadcastProgress(-1, "com.renrerex.downloadprogress");
                     return;
                 }
@@ -375,6 +378,10 @@ public class MyService extends Service {
             this.showToast("蓝牙连接成功");
         } catch (Exception e) {
             MainActivity.connected = false;
+            try {
+                this.socket.close();
+            } catch (Exception ignored) {
+            }
             this.inputStream = null;
             this.outputStream = null;
             this.socket = null;
@@ -639,6 +646,8 @@ public class MyService extends Service {
             this.frameReady = false;
         } catch (Exception e) {
             e.printStackTrace();
+            // A frame that was not sent has no reply; an earlier reply must not count for it.
+            this.frameReady = false;
         }
     }
 
@@ -724,19 +733,19 @@ public class MyService extends Service {
                 if (!isInsideDir(new File(targetDir), outFile)) {
                     throw new IOException("Invalid zip entry: " + name);
                 }
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-                InputStream in = new BufferedInputStream(zip.getInputStream(entry));
-                int read;
-                while ((read = in.read(buffer, 0, 1024)) != -1) {
-                    out.write(buffer, 0, read);
+                try (OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
+                     InputStream in = new BufferedInputStream(zip.getInputStream(entry))) {
+                    int read;
+                    while ((read = in.read(buffer, 0, 1024)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                in.close();
-                out.close();
             }
-            zip.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            ZipFile.closeQuietly(zip);
         }
         SharedPreferences.Editor editor = service.getSharedPreferences("Setting", MODE_PRIVATE).edit();
         editor.putInt("cityVer", service.cityVer);

@@ -44,21 +44,24 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
         //发送数据
         else if ("com.renrerex.send".equals(action)) {
             byte[] data = intent.getByteArrayExtra("data");
-            service.sendFrame(data, data.length, true);
-            service.startReceiver();
-            int counter = 0;
-            while (!service.frameReady) {
-                try {
-                    Thread.sleep(1);
-                    counter++;
-                    if (counter == 2000) {
-                        service.showToast("发送失败");
-                        return;
+            // The wait for the reply runs off the main thread, as the other printer work does.
+            new Thread(() -> {
+                service.sendFrame(data, data.length, true);
+                service.startReceiver();
+                int counter = 0;
+                while (!service.frameReady) {
+                    try {
+                        Thread.sleep(1);
+                        counter++;
+                        if (counter == 2000) {
+                            service.showToast("发送失败");
+                            return;
+                        }
+                    } catch (InterruptedException ignored) {
                     }
-                } catch (InterruptedException ignored) {
                 }
-            }
-            service.showToast("发送成功");
+                service.showToast("发送成功");
+            }).start();
         }
         // 连接设备断开
         else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
