@@ -36,8 +36,8 @@ class PriceWatcher implements TextWatcher {
         fragment.valueInput.setTextSize(28);
         int dotIndex = charSequence.toString().indexOf('.');
         if (dotIndex != -1) {
-            // 只允许一位小数
-            if (dotIndex + 2 != length) {
+            // 只允许一位小数; the whole part keeps the four-digit limit of a price without a dot.
+            if (dotIndex + 2 != length || dotIndex >= 5) {
                 fragment.sendButton.setEnabled(false);
                 fragment.printButton.setEnabled(false);
                 return;

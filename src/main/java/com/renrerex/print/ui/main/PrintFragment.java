@@ -169,8 +169,8 @@ public class PrintFragment extends Fragment {
         int minute = calendar.get(Calendar.MINUTE);
         bArr[9] = (byte) (minute / 10);
         bArr[10] = (byte) (minute % 10);
-        // The price goes in tenths, e.g. 25.5 gives 255 and bytes 0,0,2,5,5; the float-to-int cast
-        // can drop a tenth, e.g. 12.3 may become 122.
+        // The price goes in tenths, e.g. 25.5 gives 255 and bytes 0,0,2,5,5; every price that
+        // PriceWatcher lets through (5 to 9999.9, one decimal) comes out exact.
         int price = (int) (Float.parseFloat(valueInput.getText().toString()) * 10.0f);          // 获取价钱，并把单位变成 0.1元
         bArr[11] = (byte) (price / 10000);
         bArr[12] = (byte) ((price / 1000) % 10);

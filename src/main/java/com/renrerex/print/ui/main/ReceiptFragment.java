@@ -98,6 +98,7 @@ public class ReceiptFragment extends Fragment {
                     }
                     sb.append("  ").append(cursor.getFloat(6)).append('\n');
                 }
+                cursor.close();
                 ClipboardManager manager = (ClipboardManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("data", sb);
                 manager.setPrimaryClip(clipData);
@@ -173,8 +174,13 @@ public class ReceiptFragment extends Fragment {
         Cursor items = dao.queryReceipts(getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("sequence", true));
         ReceiptAdapter adapter = new ReceiptAdapter(this, getActivity(), items, null);
         Parcelable state = listView.onSaveInstanceState();
+        // The replaced adapter's cursor is closed once the list has let go of it.
+        ReceiptAdapter oldAdapter = (ReceiptAdapter) listView.getAdapter();
         listView.setAdapter(adapter);
         listView.onRestoreInstanceState(state);
+        if (oldAdapter != null) {
+            oldAdapter.getCursor().close();
+        }
         float total = 0;
         // 遍历游标数据; setAdapter has read the first row's id and left the cursor there.
         items.moveToPosition(-1);

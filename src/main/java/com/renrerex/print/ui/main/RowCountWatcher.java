@@ -26,8 +26,9 @@ class RowCountWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         boolean valid;
-        // Empty input hides all five rows and marks the day count invalid, so submit is disabled.
-        if (charSequence.length() == 0) {
+        // Empty input, or a count other than 1 to 5, hides all five rows and marks the day count
+        // invalid, so submit is disabled.
+        if (!charSequence.toString().matches("[1-5]")) {
             int index = 0;
             CreateActivity owner;
             do {
@@ -49,8 +50,6 @@ class RowCountWatcher implements TextWatcher {
             owner.constraintSet.connect(owner.skipWeekendBox.getId(), 3, owner.dateView.getId(), 4);
             valid = false;
         } else {
-            // Values above 5 would index past the five-element row arrays, and 0 would make value
-            // - 1 negative below.
             int value = Integer.parseInt(charSequence.toString());
             int above = 0;
             while (above < value) {

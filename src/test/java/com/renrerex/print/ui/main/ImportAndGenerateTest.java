@@ -80,7 +80,8 @@ public class ImportAndGenerateTest {
                 + "2024-03-05 08:00 25:99 30\n"
                 + "2024-03-05 12:00 4.9\n"
                 + "2024-03-05 12:00 10000\n"
-                + "12:30 9999.9");
+                + "12:30 9999.9\n"
+                + "13812345678 12:30 25");
         assertEquals("导入7条", ShadowToast.getTextOfLatestToast());
         List<String> expected = List.of(
                 todayDate + " 9:0 20.0 255:255",
@@ -156,6 +157,11 @@ public class ImportAndGenerateTest {
             assertFalse(createButton.isEnabled());
             type(create, field, before);
             assertTrue(createButton.isEnabled());
+        }
+        for (String outside : new String[]{"0", "7"}) {
+            type(create, R.id.cy, outside);
+            assertFalse(createButton.isEnabled());
+            assertEquals(View.INVISIBLE, create.priceViews[0].getVisibility());
         }
     }
 
