@@ -31,11 +31,12 @@ public class LoopView extends NumberPicker {
 
     /**
      * Replaces the shown names; the list may be longer or shorter than before, so the old names
-     * are dropped before the range changes.
+     * are dropped before the range changes. An empty list shows one blank row.
      */
     public void setItems(List items) {
-        String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) {
+        String[] names = new String[Math.max(1, items.size())];
+        names[0] = "";
+        for (int i = 0; i < items.size(); i++) {
             names[i] = String.valueOf(items.get(i));
         }
         setDisplayedValues(null);

@@ -31,28 +31,31 @@ class BinDownloadCallback implements Callback {
         long length = Objects.requireNonNull(response.body()).contentLength() / 102400;
         File file = new File(service.getExternalFilesDir(null) + "/JinQiaoC.bin");
         FileOutputStream fos = new FileOutputStream(file);
-        byte[] buf = new byte[1024];
-        int progress = 0;
-        while (true) {
-            long counter = 0;
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
-                counter++;
-                if (counter == length) {
-                    service.broadcastProgress(++progress, "com.renrerex.Update_pdProgress");
+        try {
+            byte[] buf = new byte[1024];
+            int progress = 0;
+            while (true) {
+                long counter = 0;
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                    counter++;
+                    if (counter == length) {
+                        service.broadcastProgress(++progress, "com.renrerex.Update_pdProgress");
+                        break;
+                    }
+                }
+                if (len == -1) {
                     break;
                 }
             }
-            if (len == -1) {
-                break;
-            }
-        }
 
-        service.broadcastProgress(101, "com.renrerex.Update_pdProgress");
-        fos.flush();
-        fos.close();
-        is.close();
+            service.broadcastProgress(101, "com.renrerex.Update_pdProgress");
+            fos.flush();
+        } finally {
+            fos.close();
+            is.close();
+        }
         service.showToast("更新成功");
     }
 }

@@ -33,27 +33,34 @@ class CityDataDownloadCallback implements Callback {
         long length = Objects.requireNonNull(response.body()).contentLength() / 102400;
         File output = new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/CityData.zip");
         FileOutputStream fos = new FileOutputStream(output);
-        byte[] buf = new byte[1024];
-        int progress = 0;
-        while (true) {
-            long counter = 0;
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
-                if (++counter == length) {
-                    service.broadcastProgress(++progress, "com.renrerex.Update_pdProgress");
+        try {
+            byte[] buf = new byte[1024];
+            int progress = 0;
+            while (true) {
+                long counter = 0;
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                    if (++counter == length) {
+                        service.broadcastProgress(++progress, "com.renrerex.Update_pdProgress");
+                        break;
+                    }
+                }
+                if (len == -1) {
                     break;
                 }
             }
-            if (len == -1) {
-                break;
-            }
-        }
 
-        service.broadcastProgress(101, "com.renrerex.Update_pdProgress");
-        fos.flush();
-        fos.close();
-        is.close();
+            service.broadcastProgress(101, "com.renrerex.Update_pdProgress");
+            fos.flush();
+        } catch (IOException e) {
+            // A broken download leaves no partial zip behind.
+            output.delete();
+            throw e;
+        } finally {
+            fos.close();
+            is.close();
+        }
         File JinQiaoA = new File(service.getExternalFilesDir(null) + "/JinQiaoA");
         if (JinQiaoA.exists()) {
             service.deleteRecursive(JinQiaoA);

@@ -121,7 +121,8 @@ public class Download_city extends AppCompatActivity {
             return;
         }
 
-        if (currentStateInt == 0) {
+        // An empty bottom list has nothing to send.
+        if (currentStateInt == 0 && !bottomNames.isEmpty()) {
 
             Intent fileName = new Intent();
             // The path sent is top/middle/bottom, using the names without extensions.
@@ -142,34 +143,33 @@ public class Download_city extends AppCompatActivity {
         Arrays.sort(Objects.requireNonNull(list), cmp);
         middleNames.clear();
         for (String s : list) {
-            // This assumes every file name contains a dot. A name without one gives index -1, and
-            // substring then throws.
+            // A name without a dot is kept whole.
             int index = s.indexOf(".");
-            middleNames.add(s.substring(0, index));
+            middleNames.add(index < 0 ? s : s.substring(0, index));
         }
         middleLoopView.setItems(middleNames);
         // This keeps the previous position when it is still in range, and otherwise wraps it. For
-        // example, a position of 7 in a 5-item list becomes 2. An empty list makes the modulo
-        // divide by zero.
-        middleSelected = middleScrollPos <= middleNames.size() - 1 ? middleScrollPos : middleScrollPos % middleNames.size();
+        // example, a position of 7 in a 5-item list becomes 2. An empty list selects 0.
+        middleSelected = middleScrollPos <= middleNames.size() - 1 ? middleScrollPos : middleScrollPos % Math.max(1, middleNames.size());
         refreshBottomList();
     }
 
     private void refreshBottomList() {
         // The bottom list is read from JinQiaoB, using the same top/middle path as in JinQiaoA.
-        String[] list = new File(this.getExternalFilesDir(null) + "/JinQiaoB/" + topLevelNames.get(topSelected) + "/" + middleNames.get(middleSelected)).list();
+        // An empty middle list has no folder, so the bottom list is empty too.
+        String[] list = middleNames.isEmpty() ? new String[0] : new File(this.getExternalFilesDir(null) + "/JinQiaoB/" + topLevelNames.get(topSelected) + "/" + middleNames.get(middleSelected)).list();
         Collator cmp = Collator.getInstance(Locale.CHINA);
         Arrays.sort(Objects.requireNonNull(list), cmp);
 
         bottomNames.clear();
         for (String s : list) {
             int index = s.indexOf(".");
-            bottomNames.add(s.substring(0, index));
+            bottomNames.add(index < 0 ? s : s.substring(0, index));
         }
         bottomLoopView.setItems(bottomNames);
         // Same wrap rule as the middle list. For example, a position of 4 in a 3-item list becomes
         // 1.
-        bottomSelected = bottomScrollPos <= bottomNames.size() - 1 ? bottomScrollPos : bottomScrollPos % bottomNames.size();
+        bottomSelected = bottomScrollPos <= bottomNames.size() - 1 ? bottomScrollPos : bottomScrollPos % Math.max(1, bottomNames.size());
     }
 
     @Override
