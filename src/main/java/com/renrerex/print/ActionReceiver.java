@@ -33,7 +33,7 @@ class ActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Button btnPrint;
+        Button sendButton;
         EditText editText;
         if ("com.renrerex.connectState".equals(action)) {
             MainActivity mainActivity = this.activity;
@@ -44,22 +44,22 @@ class ActionReceiver extends BroadcastReceiver {
             PagerAdapter pagerAdapter = this.activity.viewPager.getAdapter();
             Objects.requireNonNull(pagerAdapter);
             PrintFragment pf = (PrintFragment) pagerAdapter.instantiateItem(this.activity.viewPager, 0);
-            btnPrint = pf.rootView.findViewById(R.id.c1);
-            // When connected, the print button is enabled only if the input field has text; it is
+            sendButton = pf.rootView.findViewById(R.id.c1);
+            // When connected, the send button is enabled only if the input field has text; it is
             // never disabled on this path.
             if (MainActivity.connected) {
                 this.activity.toolbar.setLogo(R.drawable.ak);
                 this.activity.toolbar.setSubtitle("已连接");
                 editText = (EditText) pf.rootView.findViewById(R.id.dv);
                 if (!editText.getText().toString().isEmpty()) {
-                    btnPrint.setEnabled(true);
+                    sendButton.setEnabled(true);
                     return;
                 }
                 return;
             }
             this.activity.toolbar.setLogo(R.drawable.am);
             this.activity.toolbar.setSubtitle("未连接");
-            btnPrint.setEnabled(false);
+            sendButton.setEnabled(false);
         } else if ("com.renrerex.toast".equals(action)) {
             Toast.makeText(this.activity, intent.getStringExtra("str"), Toast.LENGTH_SHORT).show();
         } else if ("com.renrerex.haveUpdate".equals(action)) {

@@ -32,9 +32,9 @@ class BluetoothReceiver extends BroadcastReceiver {
                     DeviceListActivity owner = activity;
                     // Only the last added address is compared, so a device reported twice in a row
                     // is skipped, but non-adjacent repeats are still added.
-                    if (!owner.btAddressKey.equals(device.getAddress())) {
-                        owner.btAddressKey = device.getAddress();
-                        owner.deviceAdapter.add(name + "    < " + owner.btAddressKey + " >");
+                    if (!owner.lastAddress.equals(device.getAddress())) {
+                        owner.lastAddress = device.getAddress();
+                        owner.deviceAdapter.add(name + "    < " + owner.lastAddress + " >");
                     }
                 }
             }

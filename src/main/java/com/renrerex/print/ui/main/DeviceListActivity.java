@@ -28,7 +28,7 @@ public class DeviceListActivity extends Activity {
     TextView statusText;
     ArrayAdapter deviceAdapter;
     BluetoothAdapter bluetoothAdapter;
-    String btAddressKey = "btaddress";
+    String lastAddress = "btaddress";
 
     private final AdapterView.OnItemClickListener itemClickListener = new DeviceClickListener(this);
 

@@ -26,7 +26,7 @@ import java.util.Objects;
  * Parses pasted text lines into receipts, capped at 100 entries in the list.
  */
 public class ImportFragment extends Fragment {
-    ReceiptDao dbHelper;
+    ReceiptDao dao;
     EditText inputBox;
     private View inflatedView;
     private CreateResultReceiver resultReceiver;
@@ -38,12 +38,12 @@ public class ImportFragment extends Fragment {
         inputBox = inflatedView.findViewById(R.id.du);
         Button importBtn = inflatedView.findViewById(R.id.c0);
         Button clearBtn = inflatedView.findViewById(R.id.bz);
-        Button backBtn = inflatedView.findViewById(R.id.by);
+        Button createBtn = inflatedView.findViewById(R.id.by);
         importBtn.setEnabled(false);
 
         importBtn.setOnClickListener(v -> {
-            dbHelper = new ReceiptDao(ImportFragment.this.getActivity());
-            Cursor cursor = dbHelper.queryReceipts(true);
+            dao = new ReceiptDao(ImportFragment.this.getActivity());
+            Cursor cursor = dao.queryReceipts(true);
             int existingCount = cursor.getCount();
             cursor.close();
             // The cap starts at 100 and shrinks by the existing row count when the user keeps the
@@ -57,7 +57,7 @@ public class ImportFragment extends Fragment {
                         .setTitle("清空列表")
                         .setMessage("是否清空列表已有内容？")
                         .setPositiveButton("是", (dialog, which) -> {
-                            dbHelper.deleteAll();
+                            dao.deleteAll();
                             importEntries();
                             importBtn.setEnabled(false);
                         })
@@ -75,7 +75,7 @@ public class ImportFragment extends Fragment {
 
         clearBtn.setOnClickListener(v -> inputBox.setText(""));
 
-        backBtn.setOnClickListener(new FragmentClickListener(this));
+        createBtn.setOnClickListener(new OpenCreateClickListener(this));
 
         inputBox.addTextChangedListener(new ImportInputWatcher(this, importBtn));
 
@@ -228,7 +228,7 @@ public class ImportFragment extends Fragment {
 
                                         if (remainingCount > 0) {
                                             // 成功解析到所有字段，插入数据库
-                                            dbHelper.insertReceipt(year, month, day, hour, minute, price, startHour, startMinute);
+                                            dao.insertReceipt(year, month, day, hour, minute, price, startHour, startMinute);
                                             remainingCount--;
                                             importedCount++;
                                         } else {
@@ -263,7 +263,7 @@ public class ImportFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with the register call in E so the receiver does not outlive the view.
+        // Pairs with the register call in onCreateView so the receiver does not outlive the view.
         requireContext().unregisterReceiver(resultReceiver);
     }
 }

@@ -36,7 +36,7 @@ public class PrintFragment extends Fragment {
     @SuppressLint("UseSwitchCompatOrMaterialCode") private Switch autoSwitch;
     EditText valueInput;
     Button sendButton;
-    Button printButton;
+    Button addButton;
     public View rootView ;
 
     private int startHour;
@@ -54,7 +54,7 @@ public class PrintFragment extends Fragment {
         autoSwitch = rootView.findViewById(R.id.kk);
         valueInput = rootView.findViewById(R.id.dv);
         sendButton = rootView.findViewById(R.id.c1);
-        printButton = rootView.findViewById(R.id.bw);
+        addButton = rootView.findViewById(R.id.bw);
         // The start time defaults to the current time, but is used only while the switch is on.
         startHour = calendar.get(11);
         startMinute = calendar.get(12);
@@ -118,7 +118,7 @@ public class PrintFragment extends Fragment {
         });                                                 // 打开或关闭时间自定义
         valueInput.addTextChangedListener(new PriceWatcher(this));
         sendButton.setOnClickListener(this::sendPrintData);
-        printButton.setOnClickListener(v -> {
+        addButton.setOnClickListener(v -> {
             Activity activity;
             activity = getActivity();
             ViewPager viewPager = activity.findViewById(R.id.n1);
@@ -135,7 +135,7 @@ public class PrintFragment extends Fragment {
             int h = PrintFragment.this.timeEnabled ? PrintFragment.this.startHour : 255;
             int m = PrintFragment.this.timeEnabled ? PrintFragment.this.startMinute : 255;
             receiptFragment.addReceipt(year, month, day, hour, minute, price, h, m);
-            printButton.setEnabled(false);
+            addButton.setEnabled(false);
         });
 
         return rootView;

@@ -33,18 +33,18 @@ public class ReceiptAdapter extends CursorAdapter {
         // 月
         TextView month = view.findViewById(R.id.lg);
         int monthValue = cursor.getInt(2);
-        month.setText(fragment.priceFormat.format(monthValue));
+        month.setText(fragment.twoDigitFormat.format(monthValue));
         // 日
         TextView day = view.findViewById(R.id.l_);
         int dayValue = cursor.getInt(3);
-        day.setText(fragment.priceFormat.format(dayValue));
+        day.setText(fragment.twoDigitFormat.format(dayValue));
         // 上班时间
         TextView upHour = view.findViewById(R.id.lj);
         int upHourValue = cursor.getInt(4);
-        upHour.setText(fragment.priceFormat.format(upHourValue));
+        upHour.setText(fragment.twoDigitFormat.format(upHourValue));
         TextView upMinute = view.findViewById(R.id.lk);
         int upMinuteValue = cursor.getInt(5);
-        upMinute.setText(fragment.priceFormat.format(upMinuteValue));
+        upMinute.setText(fragment.twoDigitFormat.format(upMinuteValue));
         // 总计
         TextView total = view.findViewById(R.id.l8);
         float totalValue = cursor.getFloat(6);
@@ -64,8 +64,8 @@ public class ReceiptAdapter extends CursorAdapter {
         } else {
             dash.setText("-");
             colon.setText(":");
-            downHour.setText(fragment.priceFormat.format(downHourI));
-            downMinute.setText(fragment.priceFormat.format(downMinuteI));
+            downHour.setText(fragment.twoDigitFormat.format(downHourI));
+            downMinute.setText(fragment.twoDigitFormat.format(downMinuteI));
         }
 
         int id = cursor.getInt(0);
@@ -79,8 +79,8 @@ public class ReceiptAdapter extends CursorAdapter {
             send.setVisibility(View.INVISIBLE);
             delete.setVisibility(View.VISIBLE);
         }
-        delete.setOnClickListener(new IndexClickListener(this, id));
-        send.setOnClickListener(new SettingsSendListener(this, yearValue, monthValue, dayValue, upHourValue, upMinuteValue, totalValue, downHourI, downMinuteI));
+        delete.setOnClickListener(new DeleteClickListener(this, id));
+        send.setOnClickListener(new ReceiptSendListener(this, yearValue, monthValue, dayValue, upHourValue, upMinuteValue, totalValue, downHourI, downMinuteI));
     }
 
     // 创建列表项视图

@@ -35,7 +35,7 @@ public class ReceiptFragment extends Fragment {
     private ListView listView;
     private int count;
     ReceiptDao dao;
-    final DecimalFormat priceFormat = new DecimalFormat("00");
+    final DecimalFormat twoDigitFormat = new DecimalFormat("00");
     boolean copyMode = true;
     public static final int defaultFlag = 0;
 
@@ -89,12 +89,12 @@ public class ReceiptFragment extends Fragment {
                 StringBuilder sb = new StringBuilder();
                 while (cursor.moveToNext()) {
                     sb.append(cursor.getInt(1)).append('-');
-                    sb.append(priceFormat.format(cursor.getInt(2))).append('-');
-                    sb.append(priceFormat.format(cursor.getInt(3))).append("  ");
-                    sb.append(priceFormat.format(cursor.getInt(4))).append(':').append(priceFormat.format(cursor.getInt(5)));
+                    sb.append(twoDigitFormat.format(cursor.getInt(2))).append('-');
+                    sb.append(twoDigitFormat.format(cursor.getInt(3))).append("  ");
+                    sb.append(twoDigitFormat.format(cursor.getInt(4))).append(':').append(twoDigitFormat.format(cursor.getInt(5)));
                     int i = cursor.getInt(7);
                     if (i != 255) {
-                        sb.append('-').append(priceFormat.format(i)).append(':').append(priceFormat.format(cursor.getInt(8)));
+                        sb.append('-').append(twoDigitFormat.format(i)).append(':').append(twoDigitFormat.format(cursor.getInt(8)));
                     }
                     sb.append("  ").append(cursor.getFloat(6)).append('\n');
                 }

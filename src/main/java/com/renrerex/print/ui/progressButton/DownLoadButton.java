@@ -15,14 +15,14 @@ import com.renrerex.print.ui.main.DownloadCityHolder;
 
 /**
  * Button that draws its own label and progress fill according to state: 0 idle, 1 in progress, 2
- * pending, 3 finished.
+ * done, 3 failed.
  */
 public class DownLoadButton extends AppCompatButton {
     private int progress = 0;
     private final Drawable idleDrawable = getResources().getDrawable(R.drawable.d5);
     private final Drawable progressDrawable = getResources().getDrawable(R.drawable.d3);
-    private final Drawable successDrawable = getResources().getDrawable(R.drawable.d6);
-    private final Drawable pendingDrawable = getResources().getDrawable(R.drawable.d5);
+    private final Drawable failedDrawable = getResources().getDrawable(R.drawable.d6);
+    private final Drawable doneDrawable = getResources().getDrawable(R.drawable.d5);
     private final Paint paint = new Paint();
 
     DownloadCityHolder clickHandler;
@@ -60,11 +60,11 @@ public class DownLoadButton extends AppCompatButton {
                 break;
             case 2:
                 text = getResources().getString(R.string.ar);
-                setBackgroundDrawable(pendingDrawable);
+                setBackgroundDrawable(doneDrawable);
                 break;
             case 3:
                 text = getResources().getString(R.string.as);
-                setBackgroundDrawable(successDrawable);
+                setBackgroundDrawable(failedDrawable);
                 paint.setColor(getResources().getColor(R.color.am));
                 break;
         }

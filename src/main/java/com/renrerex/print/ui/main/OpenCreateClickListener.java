@@ -7,7 +7,7 @@ import android.view.View;
  * Click listener that opens CreateActivity from the given fragment, holding a strong reference to
  * that fragment for as long as the listener lives.
  */
-public final class FragmentClickListener implements View.OnClickListener {
+public final class OpenCreateClickListener implements View.OnClickListener {
     public final ImportFragment fragment;
 
     @Override public final void onClick(View view) {
@@ -17,7 +17,7 @@ public final class FragmentClickListener implements View.OnClickListener {
         fragment.startActivity(new Intent(view.getContext(), CreateActivity.class));
     }
 
-    public FragmentClickListener(ImportFragment fragment) {
+    public OpenCreateClickListener(ImportFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Click handler for one list row's delete button. It deletes that row's record by its _id and
  * then refreshes the list.
  */
-public final class IndexClickListener implements View.OnClickListener {
+public final class DeleteClickListener implements View.OnClickListener {
     public final ReceiptAdapter owner;
     public final int id;
 
@@ -19,7 +19,7 @@ public final class IndexClickListener implements View.OnClickListener {
         parentAdapter.fragment.refreshList();
     }
 
-    public IndexClickListener(ReceiptAdapter parentAdapter, int id) {
+    public DeleteClickListener(ReceiptAdapter parentAdapter, int id) {
         this.owner = parentAdapter;
         this.id = id;
     }
