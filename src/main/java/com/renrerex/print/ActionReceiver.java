@@ -50,7 +50,7 @@ class ActionReceiver extends BroadcastReceiver {
             if (MainActivity.connected) {
                 this.activity.toolbar.setLogo(R.drawable.ak);
                 this.activity.toolbar.setSubtitle("已连接");
-                editText = (EditText) pf.rootView.findViewById(R.id.dv);
+                editText = pf.rootView.findViewById(R.id.dv);
                 if (!editText.getText().toString().isEmpty()) {
                     sendButton.setEnabled(true);
                     return;
@@ -74,7 +74,7 @@ class ActionReceiver extends BroadcastReceiver {
         } else if ("com.renrerex.CreateCityProgress".equals(action)) {
             MainActivity mainActivity = this.activity;
             mainActivity.progressDialog = new ProgressDialog(mainActivity);
-            mainActivity.progressDialog.setProgressStyle(1);
+            mainActivity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mainActivity.progressDialog.setTitle("城市数据更新");
             mainActivity.progressDialog.setIcon(R.drawable.av);
             mainActivity.progressDialog.setMax(100);
@@ -82,7 +82,7 @@ class ActionReceiver extends BroadcastReceiver {
         } else if ("com.renrerex.CreateIdProgress".equals(action)) {
             MainActivity mainActivity = this.activity;
             mainActivity.progressDialog = new ProgressDialog(mainActivity);
-            mainActivity.progressDialog.setProgressStyle(1);
+            mainActivity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mainActivity.progressDialog.setTitle("验证数据更新");
             mainActivity.progressDialog.setMax(100);
             mainActivity.progressDialog.show();

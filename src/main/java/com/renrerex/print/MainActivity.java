@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -71,10 +73,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override // android.app.Activity
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN; only a press starts the focus check.
-        if (event.getAction() == 0) {
-            int lastY0;
-            int lastX0;
+        // Only a press starts the focus check.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            boolean focusCleared = false;
             View v = getCurrentFocus();
             if (v instanceof EditText) {
                 int[] leftTop = {0, 0};
@@ -82,24 +83,20 @@ public class MainActivity extends AppCompatActivity {
                 int left = leftTop[0];
                 int top = leftTop[1];
                 int bottom = v.getHeight() + top;
-                int AreaX = left + v.getWidth();
-                lastY0 = 0;
+                int right = left + v.getWidth();
                 // A touch outside the bounds of the focused EditText, edges included, clears focus
                 // and hides the keyboard.
-                if (event.getX() <= ((float) left) || event.getX() >= ((float) AreaX) || event.getY() <= ((float) top) || event.getY() >= ((float) bottom)) {
+                if (event.getX() <= ((float) left) || event.getX() >= ((float) right) || event.getY() <= ((float) top) || event.getY() >= ((float) bottom)) {
                     v.clearFocus();
-                    lastY0 = 1;
+                    focusCleared = true;
                 }
-                lastX0 = lastY0;
-            } else {
-                lastX0 = 0;
             }
-            // Nonzero only when v is a focused EditText that just lost focus, so v is never null
+            // True only when v is a focused EditText that just lost focus, so v is never null
             // here.
-            if (lastX0 != 0) {
+            if (focusCleared) {
                 IBinder bin = v.getWindowToken();
                 if (bin != null) {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(bin, 2);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(bin, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         }
@@ -111,9 +108,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // -1 is RESULT_OK; a cancelled picker changes neither the saved address nor the
-            // toolbar.
-            if (resultCode == -1) {
+            // A cancelled picker changes neither the saved address nor the toolbar.
+            if (resultCode == RESULT_OK) {
                 String address = data.getStringExtra("DEVICE_ADDRESS");
                 SharedPreferences.Editor editor = getSharedPreferences("Setting", Context.MODE_PRIVATE).edit();
                 editor.putString("blueToothAddress", address);
@@ -126,9 +122,9 @@ public class MainActivity extends AppCompatActivity {
                 this.toolbar.setSubtitle("连接中...");
             }
         } else if (requestCode == 2 || requestCode == 3) {
-            // Any result other than 0 (RESULT_CANCELED) counts as Bluetooth enabled; code 3 forces
-            // the device picker, code 2 reuses the saved device.
-            if (resultCode != 0) {
+            // Any result other than RESULT_CANCELED counts as Bluetooth enabled; code 3 forces the
+            // device picker, code 2 reuses the saved device.
+            if (resultCode != RESULT_CANCELED) {
                 connectDevice(requestCode == 3);
             } else {
                 Toast.makeText(this, "蓝牙未打开", Toast.LENGTH_SHORT).show();
@@ -141,13 +137,13 @@ public class MainActivity extends AppCompatActivity {
     @Override // androidx.appcompat.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 32 is SOFT_INPUT_ADJUST_RESIZE, so the layout shrinks above the keyboard.
-        getWindow().setSoftInputMode(32);
+        // The layout shrinks above the keyboard.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.a2);
-        this.toolbar = (Toolbar) findViewById(R.id.mc);
+        this.toolbar = findViewById(R.id.mc);
         getDelegate().setSupportActionBar(this.toolbar);
         TabPagerAdapter sectionsPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), 0, this);
-        this.viewPager = (ViewPager) findViewById(R.id.n1);
+        this.viewPager = findViewById(R.id.n1);
         // A limit of 2 keeps all three pages alive, which the receiver relies on when it fetches
         // pages 0 and 2 by index.
         this.viewPager.setOffscreenPageLimit(2);
@@ -199,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                     Toast.makeText(this, "本机不支持蓝牙", Toast.LENGTH_SHORT).show();
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
                 } else {
                     connectDevice(false);
                 }
@@ -229,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                     Toast.makeText(this, "本机不支持蓝牙", Toast.LENGTH_SHORT).show();
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3);
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3);
                 } else {
                     connectDevice(true);
                 }
@@ -251,12 +247,10 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasStoragePermission() {
         // From API 29 (Q) the legacy write permission is treated as unnecessary.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
-        int storag = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED.
-        return storag == 0;
+        return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override // androidx.appcompat.app.AppCompatActivity, android.app.Activity
@@ -267,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK and 0 is ACTION_DOWN; every other key goes to the default handling.
-        if (keyCode != 4 || event.getAction() != 0) {
+        // Every key but a Back press goes to the default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) {
             return super.onKeyDown(keyCode, event);
         }
         // A second Back within 2000 ms ends the whole process, not only this activity.
@@ -299,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
     @Override // androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // An interrupted request delivers an empty result array, which counts as denied; -1
-            // means denied, and the service still starts either way.
-            if (grantResults.length == 0 || grantResults[0] == -1) {
+            // An interrupted request delivers an empty result array, which counts as denied; the
+            // service still starts either way.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "无读写权限，无法更新数据", Toast.LENGTH_SHORT).show();
             }
             startService(new Intent(this, MyService.class));

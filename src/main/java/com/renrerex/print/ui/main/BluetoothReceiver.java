@@ -1,5 +1,6 @@
 package com.renrerex.print.ui.main;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,8 +21,8 @@ class BluetoothReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.bluetooth.device.action.FOUND".equals(action)) {
-            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null) {
                 String name = device.getName();
                 // Devices without a name are ignored, since the prefix check needs one.
@@ -38,7 +39,7 @@ class BluetoothReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             DeviceListActivity owner = activity;
             owner.progressBar.setVisibility(View.INVISIBLE);
             // An empty list after discovery shows "no device found", otherwise "select a device".

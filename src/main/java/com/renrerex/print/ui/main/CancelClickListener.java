@@ -1,12 +1,13 @@
 package com.renrerex.print.ui.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import java.util.Objects;
 
 /**
- * Closes the device picker with result code 0 (RESULT_CANCELED) and an empty intent.
+ * Closes the device picker with RESULT_CANCELED and an empty intent.
  */
 public final class CancelClickListener implements View.OnClickListener {
     public final DeviceListActivity activity;
@@ -15,7 +16,7 @@ public final class CancelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         DeviceListActivity owner = activity;
         Objects.requireNonNull(owner);
-        owner.setResult(0, new Intent());
+        owner.setResult(Activity.RESULT_CANCELED, new Intent());
         owner.finish();
     }
 

@@ -233,11 +233,11 @@ public class CreateActivity extends AppCompatActivity {
             while (countDown != 0) {
                 // Sunday and Saturday are moved forward to Monday
                 if (skipWeekends) {
-                    // The DAY_OF_WEEK constants are SUNDAY = 1 and SATURDAY = 7, so the weekend
-                    // check runs once per day before any rows for that day are produced.
-                    if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+                    // The weekend check runs once per day before any rows for that day are
+                    // produced.
+                    if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
-                    } else if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+                    } else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                         calendar.add(Calendar.DAY_OF_MONTH, 2);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.renrerex.print.ui.main;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -8,7 +9,7 @@ import android.widget.AdapterView;
 import java.util.Objects;
 
 /**
- * Returns the chosen device address to the caller with result code -1 (RESULT_OK).
+ * Returns the chosen device address to the caller with RESULT_OK.
  */
 class DeviceClickListener implements AdapterView.OnItemClickListener {
     final DeviceListActivity activity;
@@ -32,7 +33,7 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
         String address = parts[parts.length - 2];
         Intent result = new Intent();
         result.putExtra("DEVICE_ADDRESS", address);
-        owner.setResult(-1, result);
+        owner.setResult(Activity.RESULT_OK, result);
         owner.finish();
     }
 }

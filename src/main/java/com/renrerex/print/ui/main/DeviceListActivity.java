@@ -39,13 +39,13 @@ public class DeviceListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aj);
         setTitle("搜索设备");
-        progressBar = (ProgressBar) findViewById(R.id.im);
+        progressBar = findViewById(R.id.im);
         progressBar.setVisibility(View.INVISIBLE);
 
         statusText = findViewById(R.id.fj);
 
         deviceAdapter = new ArrayAdapter(this, R.layout.ak);
-        ListView newDevicesListView = (ListView) findViewById(R.id.hz);
+        ListView newDevicesListView = findViewById(R.id.hz);
         newDevicesListView.setAdapter(deviceAdapter);
         newDevicesListView.setOnItemClickListener(itemClickListener);
 

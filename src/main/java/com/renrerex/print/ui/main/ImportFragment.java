@@ -84,7 +84,7 @@ public class ImportFragment extends Fragment {
         filter.addAction("com.renrerex.create");
         // On API 33 and above the receiver must declare its export state; it is registered as not
         // exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(resultReceiver, filter);
@@ -105,9 +105,9 @@ public class ImportFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
 
         // Today's date is the default for lines that carry no date of their own.
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Both the Chinese hour mark and the full-width colon become ':' so times parse like
         // "12:30".

@@ -443,9 +443,9 @@ public class MyService extends Service {
             pullParser.setInput(new StringReader(xmlString));
             int eventType = pullParser.getEventType();
             int appVer = 1;
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName = pullParser.getName();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("appVer".equals(tagName)) {
                         appVer = Integer.parseInt(pullParser.nextText());
                     } else if ("appUrl".equals(tagName)) {
@@ -700,14 +700,13 @@ public class MyService extends Service {
             e.printStackTrace();
             return false;
         }
-        Enumeration entries = zip.getEntries();
+        Enumeration<ZipEntry> entries = zip.getEntries();
         byte[] buffer = new byte[1024];
         try {
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory()) {
                     String dirPath = new File(targetDir, entry.getName()).getPath();
-                    dirPath.trim();
                     File dir = new File(dirPath);
                     if (!isInsideDir(new File(targetDir), dir)) {
                         throw new IOException("Invalid zip entry: " + entry.getName());

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,59 +57,53 @@ public class PrintFragment extends Fragment {
         sendButton = rootView.findViewById(R.id.c1);
         addButton = rootView.findViewById(R.id.bw);
         // The start time defaults to the current time, but is used only while the switch is on.
-        startHour = calendar.get(11);
-        startMinute = calendar.get(12);
-        TextView dateDisplay = dateView;
+        startHour = calendar.get(Calendar.HOUR_OF_DAY);
+        startMinute = calendar.get(Calendar.MINUTE);
         StringBuilder builder = new StringBuilder();
-        builder.append(calendar.get(1)).append("-");
-        builder.append(formatter.format((long) (calendar.get(2) + 1))).append("-");
-        builder.append(formatter.format((long) calendar.get(5)));
-        dateDisplay.setText(builder.toString());                                        // 显示日期
-        TextView timeDisplay = timeView;
+        builder.append(calendar.get(Calendar.YEAR)).append("-");
+        builder.append(formatter.format(calendar.get(Calendar.MONTH) + 1)).append("-");
+        builder.append(formatter.format(calendar.get(Calendar.DAY_OF_MONTH)));
+        dateView.setText(builder.toString());                                        // 显示日期
         StringBuilder timeBuilder = new StringBuilder();
-        timeBuilder.append(formatter.format((long) calendar.get(11))).append(":");
-        timeBuilder.append(formatter.format((long) calendar.get(12)));
-        timeDisplay.setText(timeBuilder.toString());                                    // 显示时间
+        timeBuilder.append(formatter.format(calendar.get(Calendar.HOUR_OF_DAY))).append(":");
+        timeBuilder.append(formatter.format(calendar.get(Calendar.MINUTE)));
+        timeView.setText(timeBuilder.toString());                                    // 显示时间
         // The picker month is 0-based, so the display adds 1.
         dateView.setOnClickListener(v -> new DatePickerDialog(PrintFragment.this.rootView.getContext(), (view, year, month, dayOfMonth) -> {
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, dayOfMonth);
-            TextView dateDisplay1 = dateView;
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             StringBuilder builder1 = new StringBuilder();
             builder1.append(year).append("-");
-            builder1.append(formatter.format((long) (month + 1))).append("-");
-            builder1.append(formatter.format((long) dayOfMonth));
-            dateDisplay1.setText(builder1.toString());
-        }, calendar.get(1), calendar.get(2), calendar.get(5)).show());
+            builder1.append(formatter.format(month + 1)).append("-");
+            builder1.append(formatter.format(dayOfMonth));
+            dateView.setText(builder1.toString());
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show());
         timeView.setOnClickListener(v -> new TimePickerDialog(PrintFragment.this.rootView.getContext(), (view, hourOfDay, minuteOfHour) -> {
-            calendar.set(11, hourOfDay);
-            calendar.set(12, minuteOfHour);
-            TextView timeDisplay1 = timeView;
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minuteOfHour);
             StringBuilder timeBuilder1 = new StringBuilder();
-            timeBuilder1.append(formatter.format((long) hourOfDay)).append(":");
-            timeBuilder1.append(formatter.format((long) minuteOfHour));
-            timeDisplay1.setText(timeBuilder1.toString());
-        }, calendar.get(11), calendar.get(12), true).show());
+            timeBuilder1.append(formatter.format(hourOfDay)).append(":");
+            timeBuilder1.append(formatter.format(minuteOfHour));
+            timeView.setText(timeBuilder1.toString());
+        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show());
         // Changes only the start time, not the receipt time held in calendar.
         altTimeView.setOnClickListener(v -> new TimePickerDialog(rootView.getContext(), (view, hour, minute) -> {
             startHour = hour;
             startMinute = minute;
-            TextView altTimeDisplay = altTimeView;
             StringBuilder altTimeBuilder = new StringBuilder();
-            altTimeBuilder.append(formatter.format((long) hour)).append(":");
-            altTimeBuilder.append(formatter.format((long) minute));
-            altTimeDisplay.setText(altTimeBuilder.toString());
+            altTimeBuilder.append(formatter.format(hour)).append(":");
+            altTimeBuilder.append(formatter.format(minute));
+            altTimeView.setText(altTimeBuilder.toString());
         }, startHour, startMinute, true).show());
         autoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             timeEnabled = isChecked;
             if (isChecked) {
                 altTimeView.setEnabled(true);
-                TextView timeText = altTimeView;
                 StringBuilder builder1 = new StringBuilder();
-                builder1.append(formatter.format((long) startHour)).append(":");
-                builder1.append(formatter.format((long) startMinute));
-                timeText.setText(builder1.toString());
+                builder1.append(formatter.format(startHour)).append(":");
+                builder1.append(formatter.format(startMinute));
+                altTimeView.setText(builder1.toString());
                 altTimeView.setTextSize(28);
                 return;
             }
@@ -119,17 +114,16 @@ public class PrintFragment extends Fragment {
         valueInput.addTextChangedListener(new PriceWatcher(this));
         sendButton.setOnClickListener(this::sendPrintData);
         addButton.setOnClickListener(v -> {
-            Activity activity;
-            activity = getActivity();
+            Activity activity = getActivity();
             ViewPager viewPager = activity.findViewById(R.id.n1);
             androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
             Objects.requireNonNull(adapter);
             ReceiptFragment receiptFragment = (ReceiptFragment) adapter.instantiateItem(viewPager, 2);
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             float price = Float.parseFloat(valueInput.getText().toString());
             // 255 for hour and minute marks "no start time".
             int h = PrintFragment.this.timeEnabled ? PrintFragment.this.startHour : 255;
@@ -147,7 +141,7 @@ public class PrintFragment extends Fragment {
      */
     public void sendPrintData(View view) {
         byte[] bArr = new byte[20];
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Setting", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("Checked", false)) {
             bArr[0] = 76;
         } else {

@@ -23,7 +23,7 @@ public final class ReceiptSendListener implements View.OnClickListener {
         byte[] data = new byte[20];
         Context context = owner.fragment.getActivity();
         Objects.requireNonNull(context);
-        if (context.getSharedPreferences("Setting", 0).getBoolean("Checked", false)) {
+        if (context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("Checked", false)) {
             data[0] = 76;
         } else {
             data[0] = 74;

@@ -4,6 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
+import androidx.constraintlayout.widget.ConstraintSet;
+
 /**
  * Shows the first N of five count/time/price rows, where N is the digit count typed, and
  * re-anchors the skip-weekend box under the last visible row.
@@ -45,9 +47,8 @@ class RowCountWatcher implements TextWatcher {
             // end, so the edits keep the current positions.
             owner.constraintSet.clone(owner.rootLayout);
             owner = activity;
-            // With no rows shown, the checkbox's top (3) is tied to the bottom (4) of the date
-            // view.
-            owner.constraintSet.connect(owner.skipWeekendBox.getId(), 3, owner.dateView.getId(), 4);
+            // With no rows shown, the checkbox's top is tied to the bottom of the date view.
+            owner.constraintSet.connect(owner.skipWeekendBox.getId(), ConstraintSet.TOP, owner.dateView.getId(), ConstraintSet.BOTTOM);
             valid = false;
         } else {
             int value = Integer.parseInt(charSequence.toString());
@@ -71,7 +72,7 @@ class RowCountWatcher implements TextWatcher {
             owner.constraintSet.clone(owner.rootLayout);
             owner = activity;
             // 把勾选框放到最后一个可见输入框的下方
-            owner.constraintSet.connect(owner.skipWeekendBox.getId(), 3, owner.priceViews[value - 1].getId(), 4);
+            owner.constraintSet.connect(owner.skipWeekendBox.getId(), ConstraintSet.TOP, owner.priceViews[value - 1].getId(), ConstraintSet.BOTTOM);
             valid = true;
         }
         CreateActivity owner = activity;
