@@ -643,12 +643,11 @@ public class MyService extends Service {
             this.outputStream.write(sum & 0xff);//check sum low
             this.outputStream.write(0x16);
             this.outputStream.flush();
-            this.frameReady = false;
         } catch (Exception e) {
             e.printStackTrace();
-            // A frame that was not sent has no reply; an earlier reply must not count for it.
-            this.frameReady = false;
         }
+        // Sent or not, the frame has no reply yet; an earlier reply must not count for it.
+        this.frameReady = false;
     }
 
     final void startUpdate() {
